@@ -1,0 +1,16 @@
+package com.talrator.inappbillingunity;
+
+/** Result of an in-app billing operation: Google Play's response code (0 is success) and a message. */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess() { return mResponse == 0; }
+	public boolean isFailure() { return !isSuccess(); }
+	public String toString() { return "IabResult: " + mMessage + " (response: " + mResponse + ")"; }
+}
