@@ -68,8 +68,8 @@ public class UnityExample {
 		Activity activity = unityActivity(System.getProperty("catalog", "gold=0.99,gem=1.99"));
 		unity(() -> StartInAppBilling(System.getProperty("key", KEY), skus));
 		Activity sub = purchaseItem(activity, buy);
-		// Google Play's purchase dialog, closed without paying
-		shadowOf(sub).callOnActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, null);
+		// Google Play's purchase dialog, if shown, closed without paying
+		if (!sub.isFinishing()) shadowOf(sub).callOnActivityResult(RC_REQUEST, Activity.RESULT_CANCELED, null);
 		System.out.println("SubActivity finishing: " + sub.isFinishing());
 		unity(() -> Consume(buy));
 		unity(() -> RestoreTransactions(skus));
